@@ -1,0 +1,30 @@
+package com.jalmevia.fossilridgehighschoolfossilridgesuperfan.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SFPreferences {
+    private static final String KEY_NID = "NID";
+    /**
+     * The store name ends with a dot, and every reader must use it exactly.
+     */
+    private static final String KEY_PREFERENCE_STORE_NAME = "com.jalmevia.fossilridgehighschoolfossilridgesuperfan.preferences.";
+
+    public static final String REGISTRATION_COMPLETE = "REGISTRATION_COMPLETE";
+    public static final String SENT_TOKEN_TO_SERVER = "SENT_TOKEN_TO_SERVER";
+    public static final String GCM_TOKEN = "GCM_TOKEN";
+
+    static public void setNID(Context context, String nid) {
+        // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, but the value is readable
+        // at once.
+        SharedPreferences.Editor mEditor = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0).edit();
+        mEditor.putString(KEY_NID, nid);
+        mEditor.apply();
+    }
+
+    static public String getNID(Context context) {
+        SharedPreferences mPrefs = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0);
+        // Null until setNID has stored a value.
+        return mPrefs.getString(KEY_NID, null);
+    }
+}
