@@ -994,7 +994,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 if (beaconsMap.containsKey(uuid)) {
                     HashMap<String, String> deviceInfo = beaconsMap.get(uuid);
                     if (checkContent(deviceInfo)) {
-                        String elapsedTime = String.valueOf((Math.floor(System.currentTimeMillis()) - Double.parseDouble(deviceInfo.get("lasttx"))));
+                        String elapsedTime = String.valueOf((Math.floor(System.currentTimeMillis() / 1000) - Double.parseDouble(deviceInfo.get("lasttx"))));
                         String[] params = {deviceInfo.get("bid"), deviceInfo.get("lasttx"), elapsedTime};
                         ionBeaconExit(params);
                     }

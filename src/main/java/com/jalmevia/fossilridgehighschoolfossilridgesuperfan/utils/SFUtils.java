@@ -68,7 +68,9 @@ public class SFUtils {
                 imageView.setImageResource(placeholder);
             }
         } else {
-            String imgURLStr = image.toString();
+            // URL writes file:///x as file:/x, but Picasso finds the app's assets only under
+            // file:///android_asset/, so a file URL is handed on with its three slashes.
+            String imgURLStr = "file".equals(image.getProtocol()) ? "file://" + image.getPath() : image.toString();
             Picasso imageLoader = Picasso.with(context);
 
             RequestCreator creator = imageLoader.load(imgURLStr);

@@ -1,0 +1,32 @@
+// Stand-in for Facebook's login SDK (a sign-in service, not rebuilt here): only what the app calls.
+package com.facebook;
+
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+    private final String graphPath;
+    private final Callback callback;
+    private Bundle parameters;
+
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+        this.graphPath = graphPath;
+        this.parameters = parameters;
+        this.callback = callback;
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    /** There is no Graph service here: the callback hears an error response. */
+    public void executeAsync() {
+        String message = "No Graph service here for " + graphPath;
+        callback.onCompleted(new GraphResponse("{\"error\":{\"message\":" + JSONObject.quote(message) + "}}"));
+    }
+
+    public interface Callback {
+        void onCompleted(GraphResponse response);
+    }
+}

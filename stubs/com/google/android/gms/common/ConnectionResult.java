@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (a program on the device, not served here): only what the app calls.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kontakt beacon SDK (a Bluetooth device, not served here): only what the app calls.
+package com.kontakt.sdk.android.ble.connection;
+
+public interface OnServiceReadyListener {
+    void onServiceReady();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kontakt beacon SDK (a Bluetooth device, not served here): only what the app calls.
+package com.kontakt.sdk.android.common.profile;
+
+import java.util.UUID;
+
+public interface IBeaconDevice {
+    UUID getProximityUUID();
+}
