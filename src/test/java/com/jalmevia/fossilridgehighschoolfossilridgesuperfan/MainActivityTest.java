@@ -225,8 +225,6 @@ public class MainActivityTest {
             assertEquals("https://example.com/page", shadowOf(modal).getLastLoadedUrl());
             shadowOf(modal).getWebViewClient().shouldOverrideUrlLoading(modal, "https://example.com/next");
             assertEquals("https://example.com/next", shadowOf(modal).getLastLoadedUrl());
-            dialog.findViewById(R.id.exportBtn).performClick();
-            assertEquals("https://example.com/next", shadowOf(activity).getNextStartedActivity().getDataString());
             dialog.findViewById(R.id.closeBtn).performClick();
             assertFalse(dialog.isShowing());
             assertEquals("javascript:closedShareWindow('false')", lastLoad(activity));

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.net.URI;
+import java.time.Duration;
 
 import apistandin.ApiServer;
 
@@ -44,6 +46,15 @@ public final class TestSupport {
 
     public static String lastLoad(Activity activity) {
         return shadowOf(engine(activity)).getLastLoadedUrl();
+    }
+
+    /** Advances the main looper until Picasso has put an image into the view, for up to five seconds. */
+    public static boolean awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return view.getDrawable() != null;
     }
 
     /**

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.jalmevia.fossilridgehighschoolfossilridgesuperfan.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ public class SFAddArtActivityTest {
     }
 
     @Test
-    public void artIsListedUnderItsCategoriesAndATapReturnsItsIdAndCategory() {
+    public void artIsListedUnderItsCategoriesAndATapReturnsItsIdAndCategory() throws Exception {
         SFAddArtActivity activity = start(new Intent().putExtra("art", ART));
         ListView list = activity.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
@@ -40,6 +43,7 @@ public class SFAddArtActivityTest {
         assertEquals("Shapes", ((TextView) adapter.getView(0, null, list)).getText().toString());
         assertEquals("Signs", ((TextView) adapter.getView(3, null, list)).getText().toString());
         assertFalse(adapter.getView(3, null, list).performClick());
+        assertTrue(TestSupport.awaitImage((ImageView) adapter.getView(1, null, list)));
         assertFalse(activity.isFinishing());
 
         adapter.getView(4, null, list).performClick();

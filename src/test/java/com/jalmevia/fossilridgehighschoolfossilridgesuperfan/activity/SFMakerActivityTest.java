@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,12 +63,7 @@ public class SFMakerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(maker).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        ImageView art = maker.findViewById(R.id.maker_art);
-        for (int i = 0; i < 100 && art.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertNotNull(art.getDrawable());
+        assertTrue(TestSupport.awaitImage(maker.findViewById(R.id.maker_art)));
 
         File saved = new File(Uri.parse(open.getStringExtra("absolutePath")).getPath());
         assertEquals(0, saved.length());
