@@ -8,16 +8,14 @@ import org.json.JSONObject;
 public class GraphRequest {
     private final String graphPath;
     private final Callback callback;
-    private Bundle parameters;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.graphPath = graphPath;
-        this.parameters = parameters;
         this.callback = callback;
     }
 
+    /** The fields asked for go nowhere: there is no Graph service here. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /** There is no Graph service here: the callback hears an error response. */
