@@ -185,7 +185,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // Only the app's own pages get the location, not the links they lead to
+            Uri root = Uri.parse(rootUrl), from = Uri.parse(origin);
+            callback.invoke(origin, root.getScheme().equals(from.getScheme()) && root.getAuthority().equals(from.getAuthority()), false);
         }
 
         // Override the functionality of window.alert messages
@@ -315,7 +317,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 }
                 Log.v(TAG, jsonObject.toString());
                 String jsonStringData = jsonObject.toString();
-                engine.loadUrl(String.format("javascript:requestDeviceDataCallback('%s')", jsonStringData));
+                engine.loadUrl(String.format("javascript:requestDeviceDataCallback('%s')", jsonStringData.replace("\\", "\\\\").replace("'", "\\'")));
             } else if (url.startsWith("setdata:")) {
                 // setdata:KEY/VALUE
                 String[] tokens = url.split("/");
@@ -522,12 +524,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                     public void onReceiveValue(String s) {
                                         String prettyHTML = s.replace("\\u003C", "<").replace("\\\"", "\"");
 
-                                        Pattern pattern = Pattern.compile("<head><\\/head><body><div id=\"location\">action<\\/div><div id=\"json\">\\{\"type\":\"(.+?)\",\"response\":\"(.+?)\",\"user\":\\{\"uid\":\"(\\d+)\",\"username\":\"(.*?)\",\"email\":\"(.*?)\",\"login_key\":\"([a-zA-Z0-9]{60})\"\\}\\}<\\/div><\\/body>");
+                                        Pattern pattern = Pattern.compile("<head><\\/head><body><div id=\"location\">action<\\/div><div id=\"json\">(\\{\"type\":\"(.+?)\",\"response\":\"(.+?)\",\"user\":\\{\"uid\":\"(\\d+)\",\"username\":\"(.*?)\",\"email\":\"(.*?)\",\"login_key\":\"([a-zA-Z0-9]{60})\"\\}\\})<\\/div><\\/body>");
                                         Matcher matcher = pattern.matcher(prettyHTML);
 
                                         if (matcher.find()) {
                                             Log.d("SAML", "Matched");
-                                            shibboleth(matcher.group(0), dialog);
+                                            shibboleth(matcher.group(1), dialog);
                                         }
                                     }
                                 });
@@ -686,9 +688,13 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                 HttpMethod.GET,
                                 new GraphRequest.Callback() {
                                     public void onCompleted(GraphResponse response) {
+                                        if (response.getJSONObject() == null) {
+                                            engine.loadUrl("javascript:androidLoginViaFacebookError()");
+                                            return;
+                                        }
                                         Log.i(TAG, response.getRawResponse());
                                         String loginViaFacebookString = "javascript:androidLoginViaFacebook('"
-                                                + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "', '" + response.getJSONObject().toString()
+                                                + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "', '" + response.getJSONObject().toString().replace("\\", "\\\\").replace("'", "\\'")
                                                 + "', '" + Build.VERSION.RELEASE
                                                 + "', '" + android.os.Build.MODEL
                                                 + "', '" + String.valueOf(DeviceUtils.isDeviceRooted())

@@ -237,6 +237,17 @@ public class MainActivityTest {
             shadowOf(modal).getWebViewClient().shouldOverrideUrlLoading(modal, rootUrl + "assets/scripts/fb-closewindow.php");
             assertFalse(dialog.isShowing());
             assertEquals("javascript:fbLoginResponse()", lastLoad(activity));
+
+            hand(activity, "modal:https://example.com/sso");
+            dialog = ShadowDialog.getLatestDialog();
+            modal = dialog.findViewById(R.id.modal_webview);
+            shadowOf(modal).getWebViewClient().onPageFinished(modal, "https://api.campus-app.example/saml/simplesaml/www/action.php");
+            String json = "{\"type\":\"saml\",\"response\":\"ok\",\"user\":{\"uid\":\"5\",\"username\":\"fan\",\"email\":\"fan@example.com\",\"login_key\":\""
+                    + new String(new char[60]).replace('\0', 'k') + "\"}}";
+            String html = "<head></head><body><div id=\"location\">action</div><div id=\"json\">" + json + "</div></body>";
+            shadowOf(modal).getLastEvaluatedJavascriptCallback().onReceiveValue('"' + html.replace("\"", "\\\"").replace("<", "\\u003C") + '"');
+            assertFalse(dialog.isShowing());
+            assertEquals("javascript:shibboleth(" + json + ")", lastLoad(activity));
         } finally {
             api.stop();
         }
@@ -264,7 +275,8 @@ public class MainActivityTest {
 
         final List<Object> granted = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt(rootUrl, (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
-        assertEquals(Arrays.asList(rootUrl + " true false"), granted);
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
+        assertEquals(Arrays.asList(rootUrl + " true false", "https://example.com/ false false"), granted);
     }
 
     @Test

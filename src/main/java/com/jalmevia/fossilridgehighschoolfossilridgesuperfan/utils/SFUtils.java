@@ -78,9 +78,9 @@ public class SFUtils {
             if (placeholder > -1) {
                 creator = creator.placeholder(placeholder);
             }
-            // Both dimensions must be at least 0, and the image is loaded at half size. For
-            // example, 400x300 becomes 200x150.
-            if (width > -1 && height > -1) {
+            // Both dimensions must be at least 0 and one above 1, and the image is loaded at half
+            // size. For example, 400x300 becomes 200x150.
+            if (width > -1 && height > -1 && (width > 1 || height > 1)) {
                 creator = creator.resize(width / 2, height / 2);
 
             }

@@ -28,7 +28,7 @@ public class SFAddArtActivityTest {
     private static final String ART = "{\"Shapes\":["
             + "{\"id\":\"1\",\"category\":\"Shapes\",\"name\":\"Square\",\"media\":\"file:///android_asset/art/red_square.png\",\"width\":64,\"height\":64},"
             + "{\"id\":\"2\",\"category\":\"Shapes\",\"name\":\"Circle\",\"media\":\"file:///android_asset/art/gold_circle.png\",\"width\":64,\"height\":64}],"
-            + "\"Signs\":[{\"id\":\"3\",\"category\":\"Signs\",\"name\":\"Triangle\",\"media\":\"file:///android_asset/art/green_triangle.png\",\"width\":64,\"height\":64}]}";
+            + "\"Signs\":[{\"id\":\"3\",\"category\":\"Signs\",\"name\":\"Triangle\",\"media\":\"file:///android_asset/art/green_triangle.png\"}]}";
 
     private static SFAddArtActivity start(Intent intent) {
         return Robolectric.buildActivity(SFAddArtActivity.class, intent).setup().get();
@@ -46,7 +46,9 @@ public class SFAddArtActivityTest {
         assertTrue(TestSupport.awaitImage((ImageView) adapter.getView(1, null, list)));
         assertFalse(activity.isFinishing());
 
-        adapter.getView(4, null, list).performClick();
+        ImageView unsized = (ImageView) adapter.getView(4, null, list);
+        assertTrue(TestSupport.awaitImage(unsized));
+        unsized.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
