@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                     dialog.show();
 
-                    modalWebView = (WebView) dialog.findViewById(R.id.modal_webview);
+                    modalWebView = dialog.findViewById(R.id.modal_webview);
                     modalWebView.getSettings().setJavaScriptEnabled(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().setAcceptThirdPartyCookies(modalWebView, true);
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                 dialog.dismiss();
                             } else {
                                 currentURL = modalurl;
-                                final ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                                final ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
                                 webviewSpinner.setIndeterminate(true);
                                 webviewSpinner.setVisibility(View.VISIBLE);
                                 trackURL("beforeload", modalurl);
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         @Override
                         public void onPageFinished(WebView modalview, String modalurl) {
                             trackURL("loaded", modalurl);
-                            final ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                            final ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
                             webviewSpinner.setVisibility(View.GONE);
                             if (modalurl.equals("https://api.campus-app.example/saml/simplesaml/www/action.php")) {
                                 Log.v("SAML", "SAML2 Action Page");
@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     modalWebView.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public void onProgressChanged(WebView modalview, int progress) {
-                            ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                            ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
                             webviewSpinner.setIndeterminate(false);
                             if (progress < 100 && webviewSpinner.getVisibility() == ProgressBar.GONE) {
                                 webviewSpinner.setVisibility(ProgressBar.VISIBLE);
@@ -553,10 +553,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     });
                     modalWebView.loadUrl(url.replace("modal:", ""));
 
-                    ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                    ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
                     webviewSpinner.setVisibility(ProgressBar.VISIBLE);
 
-                    Button back = (Button) dialog.findViewById(R.id.backBtn);
+                    Button back = dialog.findViewById(R.id.backBtn);
                     back.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             if (modalWebView.canGoBack()) {
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         }
                     });
 
-                    Button forward = (Button) dialog.findViewById(R.id.forwardBtn);
+                    Button forward = dialog.findViewById(R.id.forwardBtn);
                     forward.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             if (modalWebView.canGoForward()) {
@@ -574,14 +574,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         }
                     });
 
-                    Button reload = (Button) dialog.findViewById(R.id.reloadBtn);
+                    Button reload = dialog.findViewById(R.id.reloadBtn);
                     reload.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             modalWebView.loadUrl(currentURL.replace("modal:", ""));
                         }
                     });
 
-                    Button export = (Button) dialog.findViewById(R.id.exportBtn);
+                    Button export = dialog.findViewById(R.id.exportBtn);
                     export.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentURL.replace("modal:", "")));
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         }
                     });
 
-                    Button close = (Button) dialog.findViewById(R.id.closeBtn);
+                    Button close = dialog.findViewById(R.id.closeBtn);
                     close.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private void loadEngine() {
         Log.v(TAG, "Inline logging: We're loading the webview");
         setContentView(R.layout.activity_main);
-        engine = (WebView) findViewById(R.id.engine);
+        engine = findViewById(R.id.engine);
         engine.setWebChromeClient(engineWebChromeClient);
         engine.setWebViewClient(engineWebViewClient);
 

@@ -51,8 +51,8 @@ public class SFAddArtActivity extends AppCompatActivity
         mActivity = this;
         final Context context = mActivity.getBaseContext();
 
-        PinnedHeaderListView listView = (PinnedHeaderListView) findViewById(android.R.id.list);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        PinnedHeaderListView listView = findViewById(android.R.id.list);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
 
         if (getIntent().hasExtra("art")){
             try {

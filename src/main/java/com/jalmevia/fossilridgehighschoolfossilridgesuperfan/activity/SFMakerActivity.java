@@ -51,12 +51,12 @@ public class SFMakerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maker);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mFrame = findViewById(R.id.maker_frame);
-        mArtView = (ImageView) findViewById(R.id.maker_art);
+        mArtView = findViewById(R.id.maker_art);
         mAbsolutePath = getIntent().getStringExtra("absolutePath");
 
         Bitmap picture = null;
