@@ -1053,16 +1053,16 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     private void sendBeaconMessage(HashMap<String, String> deviceInfo, String uuid) {
-        Intent MyIntent = new Intent(getBaseContext(), MainActivity.class);
-        MyIntent.putExtra("bid", deviceInfo.get("bid"));
-        PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), 0, MyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(getBaseContext(), MainActivity.class);
+        openIntent.putExtra("bid", deviceInfo.get("bid"));
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String notificationText = deviceInfo.get("bmessage");
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        Notification mNotification = new Notification.Builder(getApplicationContext())
+        Notification notification = new Notification.Builder(getApplicationContext())
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
-                .setContentIntent(StartIntent)
+                .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.android_transparent_notification)
                 .setLargeIcon(largeIcon)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -1070,10 +1070,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 .build();
 
         Random random = new Random();
-        int m = random.nextInt(1000);
+        int notificationId = random.nextInt(1000);
 
         assert manager != null;
-        manager.notify(m, mNotification);
+        manager.notify(notificationId, notification);
         beaconsMap.get(uuid).put("totalmessages", Integer.toString(Integer.parseInt(deviceInfo.get("totalmessages")) + 1));
         beaconsMap.get(uuid).put("lasttx", Double.toString(Math.floor(System.currentTimeMillis() / 1000)));
 

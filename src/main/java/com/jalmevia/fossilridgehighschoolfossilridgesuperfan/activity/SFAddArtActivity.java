@@ -52,7 +52,7 @@ public class SFAddArtActivity extends AppCompatActivity
         final Context context = mActivity.getBaseContext();
 
         PinnedHeaderListView listView = findViewById(android.R.id.list);
-        Toolbar mToolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (getIntent().hasExtra("art")){
             try {
@@ -69,7 +69,7 @@ public class SFAddArtActivity extends AppCompatActivity
             this.setResult(Activity.RESULT_CANCELED);
         }
 
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // REGISTER RECEIVER FOR BROADCASTS

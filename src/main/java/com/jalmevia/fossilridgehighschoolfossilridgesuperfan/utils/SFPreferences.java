@@ -17,14 +17,14 @@ public class SFPreferences {
     static public void setNID(Context context, String nid) {
         // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, but the value is readable
         // at once.
-        SharedPreferences.Editor mEditor = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0).edit();
-        mEditor.putString(KEY_NID, nid);
-        mEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0).edit();
+        editor.putString(KEY_NID, nid);
+        editor.apply();
     }
 
     static public String getNID(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0);
         // Null until setNID has stored a value.
-        return mPrefs.getString(KEY_NID, null);
+        return prefs.getString(KEY_NID, null);
     }
 }
