@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         @SuppressWarnings("UnnecessaryLocalVariable")
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            Log.v("MainActivity", webView.getOriginalUrl());
+            Log.v(TAG, webView.getOriginalUrl());
             fromFanCam = webView.getOriginalUrl().endsWith("#fancam");
             shouldRefreshOnReturn = false;
 
@@ -264,8 +264,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 String label = tokens[3];
                 String uriBegin = "geo:" + latitude + "," + longitude;
                 String query = latitude + "," + longitude + "(" + label + ")";
-                String encodedQuery = query;
-                String uriString = uriBegin + "?q=" + encodedQuery;
+                String uriString = uriBegin + "?q=" + query;
                 Uri uri = Uri.parse(uriString);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -1084,7 +1083,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     @SuppressLint("HardwareIds")
     private void ionUpdateAPID() {
         Log.v(TAG, "Updating APID");
-        String apid = PreferenceManager.getDefaultSharedPreferences(this).getString("GCM_TOKEN", "");
+        String apid = PreferenceManager.getDefaultSharedPreferences(this).getString(SFPreferences.GCM_TOKEN, "");
 
         HashMap<String, String> bodyParameters = new HashMap<>();
         bodyParameters.put("platform", "Android");
@@ -1138,7 +1137,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private void registerReceiver() {
         if (!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("REGISTRATION_COMPLETE"));
+                    new IntentFilter(SFPreferences.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }

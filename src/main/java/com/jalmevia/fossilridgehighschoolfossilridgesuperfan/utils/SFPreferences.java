@@ -15,15 +15,14 @@ public class SFPreferences {
     public static final String GCM_TOKEN = "GCM_TOKEN";
 
     static public void setNID(Context context, String nid) {
-        // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, but the value is readable
-        // at once.
-        SharedPreferences.Editor editor = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0).edit();
+        // apply() writes to disk asynchronously, but the value is readable at once.
+        SharedPreferences.Editor editor = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_NID, nid);
         editor.apply();
     }
 
     static public String getNID(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(KEY_PREFERENCE_STORE_NAME, Context.MODE_PRIVATE);
         // Null until setNID has stored a value.
         return prefs.getString(KEY_NID, null);
     }
